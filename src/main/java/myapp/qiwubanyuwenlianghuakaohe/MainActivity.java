@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -114,9 +113,6 @@ public class MainActivity extends Activity {
                 String message;
                 try {
                     message = job.run(dialog);
-                } catch (ExecutionException error) {
-                    // A failure in one of the store's download workers arrives wrapped.
-                    message = error.getCause().getMessage();
                 } catch (Exception error) {
                     message = error.getMessage();
                 }

@@ -30,6 +30,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -441,7 +442,12 @@ final class OfflineBookStore {
             while (done < queue.size()) {
                 // get() rethrows a worker's failure, which aborts the whole download. Tasks still
                 // running are stopped in the finally block.
-                service.take().get();
+                try {
+                    service.take().get();
+                } catch (ExecutionException failure) {
+                    if (failure.getCause() instanceof Exception) throw (Exception) failure.getCause();
+                    throw failure;
+                }
                 progress.update(++done, queue.size(), total.get());
             }
             if (canceled.get()) throw new InterruptedIOException("下载已取消");
