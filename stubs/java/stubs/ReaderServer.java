@@ -2,7 +2,8 @@
  * Stand-in for the class system's server, which can't be had here: an HTTPS server for
  * reader.example on this machine's loopback port 443 that serves the files of one folder (the
  * query is ignored, a missing file is 404, Content-Length is set). The build makes its
- * certificate (target/stub/server.p12) and the JVM settings that point reader.example here.
+ * certificate (target/stub/server.p12) and the JVM settings that point reader.example here. Its TLS
+ * is Conscrypt's, as the app's is under Robolectric, whether or not a test has installed that yet.
  */
 package stubs;
 
@@ -21,6 +22,8 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.conscrypt.Conscrypt;
+
 public final class ReaderServer implements AutoCloseable {
     private static final char[] PASSWORD = "changeit".toCharArray();
     /** Tests may add their own contexts beside the folder's, such as redirects. */
@@ -34,7 +37,7 @@ public final class ReaderServer implements AutoCloseable {
         }
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(keys, PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
+        SSLContext tls = SSLContext.getInstance("TLS", Conscrypt.newProvider());
         tls.init(managers.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));

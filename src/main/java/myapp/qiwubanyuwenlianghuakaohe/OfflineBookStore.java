@@ -407,9 +407,9 @@ final class OfflineBookStore {
             // everything else is queued for parallel download.
             List<String> queue = new ArrayList<>();
             while (!pending.isEmpty()) {
-                // Counts visited, pending and queued URLs together, so the crawl stops at 5000
-                // resources even if new references keep appearing.
-                if (seen.size() + pending.size() + queue.size() > 5000)
+                // Counts visited (queued URLs among them) and pending URLs together, so the crawl
+                // stops at 5000 resources even if new references keep appearing.
+                if (seen.size() + pending.size() > 5000)
                     throw new IOException("书籍资源过多");
                 // LinkedHashSet iterates in insertion order, so this takes the oldest pending URL
                 // first.

@@ -134,6 +134,24 @@ public class OfflineBooksTest {
     }
 
     @Test
+    public void aBookWithSomeThousandsOfImagesDownloads() throws Exception {
+        Path book = Files.createDirectories(Paths.get("target/site/books/2/OEBPS"));
+        Files.writeString(Paths.get("target/site/read/2"), "<script>var reader = { book_url: \"/books/2/\" };</script>");
+        Files.writeString(Files.createDirectories(book.resolveSibling("META-INF")).resolve("container.xml"),
+                "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
+        StringBuilder opf = new StringBuilder("<package><manifest>");
+        for (int index = 0; index < 2600; index++) {
+            Files.write(book.resolve(index + ".png"), new byte[] {1});
+            opf.append("<item href=\"").append(index).append(".png\"/>");
+        }
+        Files.writeString(book.resolve("content.opf"), opf.append("</manifest></package>"));
+        OfflineBookStore store = new OfflineBookStore(RuntimeEnvironment.getApplication());
+        String scope = store.scope(ORIGIN, 7);
+        store.download(scope, 2, "图集", "佚名", new AtomicBoolean(), (done, total, bytes) -> { });
+        assertEquals(1, store.list(scope).length());
+    }
+
+    @Test
     public void cancelRemovesThePartialFolder() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         OfflineBookStore store = new OfflineBookStore(context);
