@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
         background("下载更新", download::cancel, dialog -> {
             String hash = download.readPublishedHash(ORIGIN, url);
             File apk = download.download(this, ORIGIN, url, hash,
-                    (done, total) -> progress(dialog, total > 0 ? (int) (done * 100 / total) : 0, done));
+                    (done, total) -> progress(dialog, done, total, done));
             install(apk);
             return "更新已交给系统安装";
         });
@@ -125,9 +125,9 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void progress(ProgressDialog dialog, int percent, long bytes) {
+    private void progress(ProgressDialog dialog, long done, long total, long bytes) {
         runOnUiThread(() -> {
-            dialog.setProgress(percent);
+            dialog.setProgress(total > 0 ? (int) (done * 100 / total) : 0);
             dialog.setMessage(bytes / 1024 + " KB");
         });
     }
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
             AtomicBoolean canceled = new AtomicBoolean();
             background("下载书籍", () -> canceled.set(true), dialog -> {
                 store.download(store.scope(ORIGIN, userId), bookId, title, author, canceled,
-                        (done, total, bytes) -> progress(dialog, total > 0 ? done * 100 / total : 0, bytes));
+                        (done, total, bytes) -> progress(dialog, done, total, bytes));
                 return "已下载《" + title + "》，可离线阅读";
             });
         }
