@@ -38,30 +38,30 @@ final class ApkUpdateDownload {
      */
     private volatile HttpURLConnection connection;
     private volatile InputStream stream;
-private volatile boolean cancelled;
+    private volatile boolean cancelled;
 
-/**
- * Disconnecting makes a read that is blocked on another thread fail. The catch blocks then call
- * checkCancelled() so the failure is reported as a cancellation.
- */
-void cancel() {
-    cancelled = true;
-    HttpURLConnection current = connection;
-    if (current != null) {
-        try {
-            current.disconnect();
-        } catch (RuntimeException ignored) {
-            // Disconnect failures are ignored; cancellation is already flagged.
+    /**
+     * Disconnecting makes a read that is blocked on another thread fail. The catch blocks then call
+     * checkCancelled() so the failure is reported as a cancellation.
+     */
+    void cancel() {
+        cancelled = true;
+        HttpURLConnection current = connection;
+        if (current != null) {
+            try {
+                current.disconnect();
+            } catch (RuntimeException ignored) {
+                // Disconnect failures are ignored; cancellation is already flagged.
+            }
         }
     }
-}
 
-private void checkCancelled() throws IOException {
-    // A thread interrupt counts as a cancellation too.
-    if (cancelled || Thread.currentThread().isInterrupted()) {
-        throw new IOException("下载已取消");
+    private void checkCancelled() throws IOException {
+        // A thread interrupt counts as a cancellation too.
+        if (cancelled || Thread.currentThread().isInterrupted()) {
+            throw new IOException("下载已取消");
+        }
     }
-}
 
     /**
      * Returns an empty string when there is no usable published hash. Only a cancellation or a
@@ -181,8 +181,8 @@ private void checkCancelled() throws IOException {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 stream = connection.getInputStream();
                 try (FileOutputStream output = new FileOutputStream(part)) {
-                long lastProgress = 0;
-                byte[] buffer = new byte[16 * 1024];
+                    long lastProgress = 0;
+                    byte[] buffer = new byte[16 * 1024];
                     int read;
                     while ((read = stream.read(buffer)) != -1) {
                         checkCancelled();
