@@ -27,7 +27,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -167,7 +166,7 @@ final class OfflineBookStore {
     JSONObject position(String scope, int book) {
         try {
             return new JSONObject(context.getSharedPreferences(
-                    "yuwen_offline", 0).getString(
+                    "yuwen_offline", Context.MODE_PRIVATE).getString(
                             scope + "|position|" + book, "{}"));
         } catch (Exception ignored) {
             return new JSONObject();
@@ -186,7 +185,7 @@ final class OfflineBookStore {
                 .put("progressPercent", Math.max(0.0,
                         Math.min(100.0, source.optDouble("progressPercent", 0.0)))).put("at",
                 System.currentTimeMillis());
-        context.getSharedPreferences("yuwen_offline", 0).edit().putString(
+        context.getSharedPreferences("yuwen_offline", Context.MODE_PRIVATE).edit().putString(
                 scope + "|position|" + book, result.toString()).commit();
     }
 
@@ -229,7 +228,7 @@ final class OfflineBookStore {
                     Thread.sleep((attempt + 1L) * 700);
                     continue;
                 }
-                if (code != 200) throw new IOException("资源下载失败（" + code
+                if (code != HttpURLConnection.HTTP_OK) throw new IOException("资源下载失败（" + code
                         + "）：" + new URL(source).getPath());
                 try (InputStream input = connection.getInputStream()) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
