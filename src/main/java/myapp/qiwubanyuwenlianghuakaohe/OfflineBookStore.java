@@ -504,23 +504,23 @@ final class OfflineBookStore {
             if (descriptor == null) return missing();
             String name = descriptor.getString("file");
             if (!name.matches("[a-f0-9]{64}")) return missing();
-            File output = new File(folder(scope, book), name);
-            if (!output.isFile() || output.length() != descriptor.getLong("size"))
+            File file = new File(folder(scope, book), name);
+            if (!file.isFile() || file.length() != descriptor.getLong("size"))
                 return missing();
             // The hash is checked again only when the file's modification time changes.
             String verifiedKey = scope + "|" + book + "|" + name;
-            long stamp = output.lastModified();
+            long stamp = file.lastModified();
             // The verified map is keyed by scope, book and file name. A new modification time
             // forces the full hash check again.
             if (!Objects.equals(verified.get(verifiedKey), stamp)) {
-                MessageDigest value = MessageDigest.getInstance("SHA-256");
-                try (InputStream input = new FileInputStream(output)) {
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                try (InputStream input = new FileInputStream(file)) {
                     byte[] buffer = new byte[16384];
                     int length;
                     while ((length = input.read(buffer)) != -1)
-                        value.update(buffer, 0, length);
+                        digest.update(buffer, 0, length);
                 }
-                if (!hex(value.digest()).equals(descriptor.getString("sha256")))
+                if (!hex(digest.digest()).equals(descriptor.getString("sha256")))
                     return missing();
                 verified.put(verifiedKey, stamp);
             }
@@ -542,13 +542,13 @@ final class OfflineBookStore {
             // The stored page passes through previewHtml again, so it is served with the bundled
             // assets present in the app at serve time.
             if (path.matches("/read/[0-9]+")) {
-                try (InputStream source = new FileInputStream(output)) {
+                try (InputStream source = new FileInputStream(file)) {
                     String html = previewHtml(new String(read(source, 4L << 20),
                             StandardCharsets.UTF_8));
                     body = new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8));
                 }
             } else {
-                body = new FileInputStream(output);
+                body = new FileInputStream(file);
             }
             // Served with a wildcard CORS header so that content scripts can read these resources.
             return new WebResourceResponse(type, "UTF-8", 200, "OK",
